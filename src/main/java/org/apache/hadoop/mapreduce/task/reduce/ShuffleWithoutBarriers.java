@@ -151,7 +151,8 @@ public class ShuffleWithoutBarriers<K, V> implements ShuffleConsumerPlugin<K, V>
 		return kvIterator;
 	}
 
-	// Blocks until every map output is fetched before stopping the threads.
+	// Blocks until every map output is fetched before stopping the threads; a reported exception
+	// ends the wait and fails the task.
 	@Override
 	public void close()
 	{
@@ -163,6 +164,10 @@ public class ShuffleWithoutBarriers<K, V> implements ShuffleConsumerPlugin<K, V>
 			{
 				// nothing much to do here
 				reporter.progress();				
+				if (throwable != null)
+				{
+					throw new ShuffleError("error in shuffle", throwable);
+				}
 			}
 			eventFetcher.shutDown();
 
@@ -178,9 +183,13 @@ public class ShuffleWithoutBarriers<K, V> implements ShuffleConsumerPlugin<K, V>
 			copyPhase.complete();
 			merger.close();
 		}
+		catch (ShuffleError e)
+		{
+			throw new RuntimeException(e);
+		}
 		catch (Throwable t)
 		{
-			// Failures while closing are logged, not rethrown.
+			// Other failures while closing are logged, not rethrown.
 			Log.info("Error while closing the shuffle plugin ", t);
 		}
 	}

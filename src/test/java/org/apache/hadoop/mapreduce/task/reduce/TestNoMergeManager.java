@@ -154,8 +154,8 @@ public class TestNoMergeManager {
     assertFalse(localFs.exists(onDisk));
   }
 
-  @Test
-  public void testReportedExceptionEndsTheIterator() throws Exception {
+  @Test(timeout = 30000)
+  public void testReportedExceptionEndsTheIteratorAndFailsClose() throws Exception {
     NoMergeManager<Text, IntWritable> manager = manager();
     fetch(manager, 1, "apple");
     IOException lost = new IOException("map output lost");
@@ -165,6 +165,13 @@ public class TestNoMergeManager {
       fail("iterator went on after a reported exception");
     } catch (Shuffle.ShuffleError e) {
       assertSame(lost, e.getCause());
+    }
+    // Map outputs are still missing, so close() would wait for them but for the exception.
+    try {
+      plugin.close();
+      fail("close went on waiting after a reported exception");
+    } catch (RuntimeException e) {
+      assertSame(lost, e.getCause().getCause());
     }
   }
 }
