@@ -1,6 +1,7 @@
 package org.apache.hadoop.mapreduce.task.reduce;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -321,8 +322,8 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 					if (currentReader.nextRawKey(key)) 
 					{
 						currentReader.nextRawValue(value);
-						totalBytesProcessed = key.getLength();
-						totalBytesProcessed = value.getLength();
+						totalBytesProcessed += key.getLength();
+						totalBytesProcessed += value.getLength();
 						progress.set(totalBytesProcessed * progPerByte);
 						return true;
 					} 
@@ -358,16 +359,17 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 					totalBytes = size;
 					progPerByte = 1.0f / (float)totalBytes;
 
-					// An output with no records is dropped and the next one is tried.
+					// An output with no records is closed, freeing its memory, and the next one is tried.
 					if (reader.nextRawKey(key)) 
 					{
 						currentReader = reader;
 						currentReader.nextRawValue(value);
 						totalBytesProcessed = key.getLength();
-						totalBytesProcessed = value.getLength();
+						totalBytesProcessed += value.getLength();
 						progress.set(totalBytesProcessed * progPerByte);
 						return true;
 					} 
+					reader.close();
 				}
 				while (onDiskMapOutputs.size() > 0) 
 				{
@@ -388,10 +390,12 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 						currentReader = reader;
 						currentReader.nextRawValue(value);
 						totalBytesProcessed = key.getLength();
-						totalBytesProcessed = value.getLength();
+						totalBytesProcessed += value.getLength();
 						progress.set(totalBytesProcessed * progPerByte);
 						return true;
 					}
+					reader.close();
+					rfs.delete(fileLocation, false);
 				}
 
 				// Holds the iterator's monitor across the emptiness check and wait(). A notify
@@ -430,10 +434,10 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 		}
         
         /**
-         * Must be called holding this iterator's monitor, as wait() requires. On interrupt it logs
-         * and returns, and next() loops again.
+         * Must be called holding this iterator's monitor, as wait() requires. An interrupt ends the
+         * wait with an InterruptedIOException.
          */
-        private void waitIndefinitely()
+        private void waitIndefinitely() throws InterruptedIOException
         {
 			// waits until a new map output arrives, all map outputs are
 			// fetched or the shuffle reports an error
@@ -449,6 +453,8 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 			} catch (InterruptedException e) 
 			{
 				LOG.error("InterruptedException while waiting for mapoutput to be available");
+				throw (InterruptedIOException) new InterruptedIOException(
+						"interrupted while waiting for map output").initCause(e);
 			}
 		}
 
