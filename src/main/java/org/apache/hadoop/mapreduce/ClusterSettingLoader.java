@@ -65,6 +65,7 @@ public class ClusterSettingLoader {
 	public static HashMap<String, String> GetClusterSetting(String ip, String instanceId) throws IOException {
 		HttpParams  httpParams=new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 2000);
+		HttpConnectionParams.setSoTimeout(httpParams, 2000);
 		 HttpClient httpclient = new DefaultHttpClient(httpParams);
 		 HttpPost post = new HttpPost("http://"+ip+ ":2000/interface");
 		 HashMap<String, Object> req=new HashMap<String, Object>();
@@ -73,19 +74,23 @@ public class ClusterSettingLoader {
 		 Gson json = new Gson();
 		 String stringData = json.toJson(pack);
 		 post.setEntity(new StringEntity(stringData));
-		 HttpResponse response = httpclient.execute(post);
+		 try {
+			 HttpResponse response = httpclient.execute(post);
 		 
-		 int status = response.getStatusLine().getStatusCode();
-		 if(status != 200) {
-			 throw new IOException("GetClusterSetting status err:"+ status);
+			 int status = response.getStatusLine().getStatusCode();
+			 if(status != 200) {
+				 throw new IOException("GetClusterSetting status err:"+ status);
+			 }
+		 
+			 ByteArrayOutputStream out = new ByteArrayOutputStream();
+			 response.getEntity().writeTo(out);
+			 out.close();
+			 String responseString = out.toString();
+			 HashMap<String, String> result = parseRsp(responseString);
+			 return result;
+		 } finally {
+			 httpclient.getConnectionManager().shutdown();
 		 }
-		 
-		 ByteArrayOutputStream out = new ByteArrayOutputStream();
-		 response.getEntity().writeTo(out);
-		 out.close();
-		 String responseString = out.toString();
-		 HashMap<String, String> result = parseRsp(responseString);
-		 return result;
 	}
 	public static void main(String[] args) {
 		try {
