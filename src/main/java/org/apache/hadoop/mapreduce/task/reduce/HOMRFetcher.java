@@ -31,6 +31,7 @@ import org.apache.hadoop.fs.LocalDirAllocator;
 import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.DataInputBuffer;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.mapred.Counters;
 import org.apache.hadoop.mapred.HOMRIFile;
 import org.apache.hadoop.mapred.IBConnection;
@@ -482,7 +483,7 @@ class HOMRFetcher<K, V> extends Thread {
         if (endpoints.size() != 0) {
             if(endpoints.get(host) == null) {
                 for(String key: endpoints.keySet()) {
-                  if(key.indexOf(host) != -1 || host.indexOf(key) != -1) {
+                  if(key.startsWith(host + ".") || host.startsWith(key + ".")) {
                     temp = endpoints.remove(key).intValue();
                     endpoints.put(host, new Integer(temp));
                     break;
@@ -704,6 +705,8 @@ class HOMRFetcher<K, V> extends Thread {
             this.connection.getSbuf().get(header, 0, this.responseLength);
           } else {
             LOG.info("RDMA data receive is not successful");
+            metrics.threadFree();
+            return;
           }
 
           int current = 0;
@@ -828,6 +831,7 @@ class HOMRFetcher<K, V> extends Thread {
         long totalRead = 0;
         int totalRdmaReads = 0;
 
+      FSDataInputStream inStream = null;
       try {
         LocalDirFileObject obj = localDirFiles.get(loc.getTaskAttemptID().toString());
         long startIndex = obj.getCurrentOffset();
@@ -837,7 +841,7 @@ class HOMRFetcher<K, V> extends Thread {
 
         FileSystem local = FileSystem.getLocal(conf);
         LOG.info("MOF to open " + localDirFilePath.toString());
-        FSDataInputStream inStream = local.open(localDirFilePath);
+        inStream = local.open(localDirFilePath);
         long start = 0;
         if(conf.getBoolean("mapred.rdma.profile.enabled", true)) {
           start = System.nanoTime() / 1000;
@@ -951,6 +955,10 @@ class HOMRFetcher<K, V> extends Thread {
               //Do nothing
             }
             reader.close();
+            if(numRecs == 0 && readBytes < remaining) {
+              // no whole record fits in a packet: read twice as much next time
+              LUSTRE_READ_PACKET_SIZE *= 2;
+            }
             byte[] mapOutputPartial = new byte[numRecs + 2];
             for(int i = 0; i < numRecs; i++) {
               mapOutputPartial[i] = mapOutputByte[i];
@@ -1007,9 +1015,11 @@ class HOMRFetcher<K, V> extends Thread {
           mergeSizes[mergeCount] = totalRdmaReads;
           mergeCount++;
         }
-        inStream.close();
       } catch (Exception e) {
         LOG.info("Exception occured while reading from map output file " + StringUtils.stringifyException(e));
+        exceptionReporter.reportException(e);
+      } finally {
+        IOUtils.closeStream(inStream);
       }
       if(mapIter >= progressIndex) {
         progressIndex++;
@@ -1036,7 +1046,7 @@ class HOMRFetcher<K, V> extends Thread {
         return false;
       }
       LOG.info("shuffleHost = " + shuffleHost + " and self = " + self);
-      if(self.indexOf(shuffleHost) != -1 || shuffleHost.indexOf(self) != -1) {
+      if(self.equals(shuffleHost) || self.startsWith(shuffleHost + ".") || shuffleHost.startsWith(self + ".")) {
         return true;
       }
       return false;
@@ -1099,6 +1109,7 @@ class HOMRFetcher<K, V> extends Thread {
               this.connection.getSbuf().get(header, 0, this.responseLength);
             } else {
               LOG.info("RDMA data receive is not successful");
+              break;
             }
 
             int current = 0;
@@ -1360,9 +1371,10 @@ class HOMRFetcher<K, V> extends Thread {
     }
 
     public void copyDiskToMemoryForMerge(String key, int offset) {
+      FSDataInputStream inStream = null;
       try {
         Path temp = this.dirAllocator.getLocalPathToRead(key, conf);
-        FSDataInputStream inStream = this.rawFs.open(temp);
+        inStream = this.rawFs.open(temp);
         byte[] tempSize = new byte[4];
         inStream.readFully(offset, tempSize, 0 , 4);
         int mapOutputSize = byte2Int(tempSize);
@@ -1410,12 +1422,16 @@ class HOMRFetcher<K, V> extends Thread {
         }
         pendingRecords++;
         pendingDiskFiles.put(key, offset);
-        inStream.close();
       }catch(EOFException e) {
         pendingDiskFiles.remove(key);
         diskFileLocations.remove(key);
       }catch(IOException ioe) {
         LOG.info("IOException in opening a local file " + key + " with error "+ ioe.getMessage());
+        pendingDiskFiles.remove(key);
+        diskFileLocations.remove(key);
+        exceptionReporter.reportException(ioe);
+      }finally {
+        IOUtils.closeStream(inStream);
       }
     }
 
@@ -1745,6 +1761,7 @@ class HOMRFetcher<K, V> extends Thread {
           LOG.info("Fetcher is exiting...");
         } catch (Exception e) {
           LOG.info("Exception occured at HOMRFetcher " + StringUtils.stringifyException(e));
+          exceptionReporter.reportException(e);
         }
     }
 
