@@ -51,11 +51,11 @@ public class ClusterSettingLoader {
 		LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>) map.get("data");
 		HashMap<String, String> ret = new HashMap<String, String>();
 		ret.put("hbase.zookeeper.quorum.rs", (String ) data.get("zkaddr"));
-		ret.put("fs.server.defaultFS", "hdfs://" + (String) data.get("defaultFS"));
-		ret.put("mapreduce.job.hdfs-servers", "hdfs://" + (String) data.get("defaultFS"));
+		ret.put("fs.server.defaultFS", "hdfs://" + data.get("defaultFS"));
+		ret.put("mapreduce.job.hdfs-servers", "hdfs://" + data.get("defaultFS"));
 		ret.put("yarn.resourcemanager.admin.address", (String) data.get("rmadminaddr"));
 		ret.put("yarn.resourcemanager.scheduler.address", (String) data.get("rmschaddr"));
-		ret.put("fs.defaultFS", "hdfs://" + (String) data.get("vdefaultFS"));
+		ret.put("fs.defaultFS", "hdfs://" + data.get("vdefaultFS"));
 		ret.put("mapreduce.framework.name", "yarn");
 		ret.put("yarn.resourcemanager.address", (String) data.get("vrmaddr"));
 		ret.put("mapreduce.jobhistory.address", (String)data.get("vjobhisaddr"));
@@ -85,9 +85,7 @@ public class ClusterSettingLoader {
 			 ByteArrayOutputStream out = new ByteArrayOutputStream();
 			 response.getEntity().writeTo(out);
 			 out.close();
-			 String responseString = out.toString();
-			 HashMap<String, String> result = parseRsp(responseString);
-			 return result;
+			 return parseRsp(out.toString());
 		 } finally {
 			 httpclient.getConnectionManager().shutdown();
 		 }

@@ -44,7 +44,7 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 	   * Default fraction of the memory limit that a single map output may use in memory.
 	 */
 
-	private static final float DEFAULT_SHUFFLE_MEMORY_LIMIT_PERCENT = (float) 0.99;
+	private static final float DEFAULT_SHUFFLE_MEMORY_LIMIT_PERCENT = 0.99f;
 
 	private final JobConf jobConf;
 	private final FileSystem localFS;
@@ -148,7 +148,6 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 	@Override
 	public void waitForResource() throws InterruptedException
 	{
-		;
 	}
 
 	private boolean canShuffleToMemory(long requestedSize)
@@ -344,9 +343,8 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 
 				while (inMemoryMapOutputs.size() > 0) 
 				{
-					MapOutput<K, V> inMemorySegment = inMemoryMapOutputs.remove(0);
-					// Only InMemoryMapOutput instances are ever added to this list.
-					byte[] data = ((InMemoryMapOutput<K, V>) inMemorySegment).getMemory();
+					InMemoryMapOutput<K, V> inMemorySegment = inMemoryMapOutputs.remove(0);
+					byte[] data = inMemorySegment.getMemory();
 
 					long size = data.length;
 					IFile.Reader<K, V> reader = 
@@ -357,7 +355,7 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 					// Progress is tracked per segment, e.g. a 1000-byte segment gives progPerByte
 					// = 0.001.
 					totalBytes = size;
-					progPerByte = 1.0f / (float)totalBytes;
+					progPerByte = 1.0f / totalBytes;
 
 					// An output with no records is closed, freeing its memory, and the next one is tried.
 					if (reader.nextRawKey(key)) 
@@ -381,7 +379,7 @@ class NoMergeManager<K, V> implements MergeManager<K, V>
 							new IFile.Reader<K, V>(jobConf, in, rfs.getFileStatus(fileLocation).getLen(), codec, spilledRecordsCounter);
 
 					totalBytes = reader.getLength();
-					progPerByte = 1.0f / (float)totalBytes;
+					progPerByte = 1.0f / totalBytes;
 					
 					if (reader.nextRawKey(key)) 
 					{
