@@ -370,16 +370,16 @@ class HOMRFetcher<K, V> extends Thread {
 
     private int sendRdmaRequest(String request, int epId, int serverId) {
         if (request != null) {
-            int temp = epId * packetSize;
-            this.connection.getSbuf().position(temp);
+            int offset = epId * packetSize;
+            this.connection.getSbuf().position(offset);
             for (int i = 0; i < request.length(); i++) {
-                this.connection.getSbuf().put(temp + i, (byte) request.charAt(i));
+                this.connection.getSbuf().put(offset + i, (byte) request.charAt(i));
             }
             for(int i = request.length(); i < REQUEST_LENGTH; i++) {
-                this.connection.getSbuf().put(temp + i, (byte) 0);
+                this.connection.getSbuf().put(offset + i, (byte) 0);
             }
             this.connection.getSbuf().mark();
-            this.connection.getSbuf().position(temp);
+            this.connection.getSbuf().position(offset);
             return clientucrSend(epId, REQUEST_LENGTH, this.connection.getSbuf(), serverId);
         } else {
             return -1;
@@ -400,7 +400,7 @@ class HOMRFetcher<K, V> extends Thread {
     }
 
     public void staticDataDistributionManager(double memoryRatio, double packetFraction) {
-        double beta = (double) packetSize / packetFraction;
+        double beta = packetSize / packetFraction;
         double used = 0;
 
         if(memoryRatio >= 1) {
@@ -479,23 +479,22 @@ class HOMRFetcher<K, V> extends Thread {
     }
 
     public int getEP(String host) {
-        int temp = -1;
+        int epId = -1;
         if (endpoints.size() != 0) {
             if(endpoints.get(host) == null) {
                 for(String key: endpoints.keySet()) {
                   if(key.startsWith(host + ".") || host.startsWith(key + ".")) {
-                    temp = endpoints.remove(key).intValue();
-                    endpoints.put(host, new Integer(temp));
+                    epId = endpoints.remove(key).intValue();
+                    endpoints.put(host, new Integer(epId));
                     break;
                   }
                 }
-              if(temp == -1) {
-                temp = -1;
-                while(temp == -1) {
+              if(epId == -1) {
+                while(epId == -1) {
                   if(this.isRoCEEnabled) {
-                    temp = clientucrExchangeEp(host, this.context, 1); // arg1: ip address, arg2: serverId, arg3: ib/roce
+                    epId = clientucrExchangeEp(host, this.context, 1); // arg1: ip address, arg2: serverId, arg3: ib/roce
                   } else {
-                    temp = clientucrExchangeEp(host, this.context, 0);
+                    epId = clientucrExchangeEp(host, this.context, 0);
                   }
                   try {
                     Thread.sleep(500);
@@ -503,19 +502,19 @@ class HOMRFetcher<K, V> extends Thread {
                     LOG.info("Exception while waiting on successful EP exchange.");
                   }
                 }
-                endpoints.put(host, new Integer(temp - 1));
-                temp = temp - 1;
+                endpoints.put(host, new Integer(epId - 1));
+                epId = epId - 1;
               }
             }else {
-                temp = endpoints.get(host).intValue();
+                epId = endpoints.get(host).intValue();
             }
         } else {
-          temp = -1;
-          while(temp == -1) {
+          epId = -1;
+          while(epId == -1) {
             if(this.isRoCEEnabled) {
-              temp = clientucrExchangeEp(host, this.context, 1); // arg1: ip address, arg2: serverId, arg3: ib/roce
+              epId = clientucrExchangeEp(host, this.context, 1); // arg1: ip address, arg2: serverId, arg3: ib/roce
             } else {
-              temp = clientucrExchangeEp(host, this.context, 0);
+              epId = clientucrExchangeEp(host, this.context, 0);
             }
             try {
               Thread.sleep(500);
@@ -523,42 +522,41 @@ class HOMRFetcher<K, V> extends Thread {
               LOG.info("Exception while waiting on successful EP exchange.");
             }
           }
-          endpoints.put(host, new Integer(temp - 1));
-          temp = temp - 1;
+          endpoints.put(host, new Integer(epId - 1));
+          epId = epId - 1;
         }
-        return temp;
+        return epId;
     }
 
     private String buildRequest(MapOutputLocation loc, int mapIter, boolean isPriority, boolean skipFractions) {
-        String temp = loc.getMapHost().getBaseUrl();
-        String tempLeft;
+        String baseUrl = loc.getMapHost().getBaseUrl();
+        String query;
         if(offsets.get(loc.getTaskAttemptID().toString()) != null) {
-            tempLeft = temp.substring(temp.indexOf("job")) + loc.getTaskAttemptID() +
+            query = baseUrl.substring(baseUrl.indexOf("job")) + loc.getTaskAttemptID() +
                             "&offset=" + offsets.get(loc.getTaskAttemptID().toString()).longValue() + "&frac&";
         }else {
-            tempLeft = temp.substring(temp.indexOf("job")) + loc.getTaskAttemptID() + "&offset=-1&frac&";
+            query = baseUrl.substring(baseUrl.indexOf("job")) + loc.getTaskAttemptID() + "&offset=-1&frac&";
         }
 
-        String tempLeft2 = tempLeft.replaceAll("=", "&");
-        String tempLeft3;
+        String fields = query.replaceAll("=", "&");
+        String request;
         if(round == 0 && !skipFractions) {
-            tempLeft3 = tempLeft2 + String.format("%.5g%n", fractions[mapIter]) + "&hash";
+            request = fields + String.format("%.5g%n", fractions[mapIter]) + "&hash";
         }else {
             if(isPriority) {
-                tempLeft3 = tempLeft2 + "2.0&hash";
+                request = fields + "2.0&hash";
             }else {
-                tempLeft3 = tempLeft2 + "0.0&hash";
+                request = fields + "0.0&hash";
             }
         }
-        return tempLeft3;
+        return request;
     }
 
     private String buildRequest(MapOutputLocation loc, int mapIter) {
-        String temp = loc.getMapHost().getBaseUrl();
-        String tempLeft2 = (temp.substring(temp.indexOf("job")) + loc.getTaskAttemptID() +
+        String baseUrl = loc.getMapHost().getBaseUrl();
+        String fields = (baseUrl.substring(baseUrl.indexOf("job")) + loc.getTaskAttemptID() +
                           "&offset=-1&frac&").replaceAll("=", "&");
-        String tempLeft3 = tempLeft2 + "-1&hash";
-        return tempLeft3;
+        return fields + "-1&hash";
     }
 
     private void updateLustreReads() {
@@ -609,9 +607,7 @@ class HOMRFetcher<K, V> extends Thread {
     }
 
     private String finishRequest() {
-        String request;
-        request = "FIN&";
-        return request;
+        return "FIN&";
     }
 
     private int recordLocalDirRate (String path, double rate) {
@@ -669,7 +665,7 @@ class HOMRFetcher<K, V> extends Thread {
         long size = 0;
 
         if (!localDirFiles.containsKey(loc.getTaskAttemptID().toString())) {
-          int tempEpId = getEP(loc.getMapHost().getHostName().
+          int epId = getEP(loc.getMapHost().getHostName().
               substring(0, loc.getMapHost().getHostName().lastIndexOf(":")));
           String request = buildRequest(loc, mapIter);
 
@@ -686,7 +682,7 @@ class HOMRFetcher<K, V> extends Thread {
             preferLocalDir = false;
           }
 
-          int ret = sendRdmaRequest(request, tempEpId, this.context);
+          int ret = sendRdmaRequest(request, epId, this.context);
 
           if(ret == -1) {
             LOG.info("Request message in RDMA send operation is null.");
@@ -697,12 +693,12 @@ class HOMRFetcher<K, V> extends Thread {
 
           int headerLength = 0;
           byte[] header = null;
-          this.responseLength = 350;
+          responseLength = 350;
           if (cId != -1) {
-            headerLength = this.connection.getSbuf().getInt(0 + packetSize * cId);
-            header = new byte[this.responseLength];
-            this.connection.getSbuf().position(0 + packetSize * cId);
-            this.connection.getSbuf().get(header, 0, this.responseLength);
+            headerLength = this.connection.getSbuf().getInt(packetSize * cId);
+            header = new byte[responseLength];
+            this.connection.getSbuf().position(packetSize * cId);
+            this.connection.getSbuf().get(header, 0, responseLength);
           } else {
             LOG.info("RDMA data receive is not successful");
             metrics.threadFree();
@@ -717,7 +713,7 @@ class HOMRFetcher<K, V> extends Thread {
           if (headerLength != -1) {
             line = "";
 
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
             String replyHash = line;
@@ -732,7 +728,7 @@ class HOMRFetcher<K, V> extends Thread {
             current++;
             line = "";
 
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
 
@@ -753,7 +749,7 @@ class HOMRFetcher<K, V> extends Thread {
             long decompressedLength = 0;
             long compressedLength = 0;
 
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
 
@@ -761,7 +757,7 @@ class HOMRFetcher<K, V> extends Thread {
             current++;
             line = "";
 
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
 
@@ -776,14 +772,14 @@ class HOMRFetcher<K, V> extends Thread {
             current++;
             line = "";
 
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
             long startOffset = Long.parseLong(line);
 
             current++;
             line = "";
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
             forReduce = Integer.parseInt(line);
@@ -794,7 +790,7 @@ class HOMRFetcher<K, V> extends Thread {
 
             current++;
             line = "";
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
 
@@ -802,7 +798,7 @@ class HOMRFetcher<K, V> extends Thread {
             Integer.parseInt(line);
             current++;
             line = "";
-            while (((char) header[current]) != ' ') {
+            while (header[current] != ' ') {
               line += (char) header[current++];
             }
             String filePath = line;
@@ -848,9 +844,9 @@ class HOMRFetcher<K, V> extends Thread {
         }
 
         inStream.seek(startIndex);
-        if(this.fractionByAttempt.get(loc.getTaskAttemptID().toString()).doubleValue() == (double) 1) {
+        if(this.fractionByAttempt.get(loc.getTaskAttemptID().toString()).doubleValue() == 1) {
           try {
-            mapOutput = merger.reserve(loc.getTaskAttemptID(), (long) partialFetchSize, this.context);
+            mapOutput = merger.reserve(loc.getTaskAttemptID(), partialFetchSize, this.context);
           } catch(IOException ioe) {
             LOG.info("IO exception in reserving memory  " + ioe.getMessage());
           }
@@ -912,17 +908,17 @@ class HOMRFetcher<K, V> extends Thread {
         }else {
           long readSize = LUSTRE_READ_PACKET_SIZE;
           int readBytes = 0;
-          int numRecs = 0;
+          int wholeRecordBytes = 0;
           long remaining = obj.startIndex + partialFetchSize - startIndex;
           byte[] mapOutputByte = new byte[(int) Math.min(readSize, remaining)];
           readBytes = inStream.read(mapOutputByte, 0 , (int) Math.min(readSize, remaining));
 
           if(conf.getBoolean("mapred.rdma.profile.enabled", true)) {
-            long temp = System.nanoTime() / 1000;
-            long diff = temp - start;
+            long current = System.nanoTime() / 1000;
+            long diff = current - start;
             double rate = (Math.min(readSize, remaining) * 1000000) / (diff * 1024 * 1024);
             LOG.info("Disk read complete at a rate of " + rate + " Mbps for path = " + localDirFilePath.toString());
-            LOG.info("Disk read for path = " + localDirFilePath.toString() + " and amount = " + (long) Math.min(readSize, remaining));
+            LOG.info("Disk read for path = " + localDirFilePath.toString() + " and amount = " + Math.min(readSize, remaining));
             if(multipleLocalDirs) {
               int count = recordLocalDirRate(localDirFilePath.toString(), rate);
               if(count >= profileThreshold) {
@@ -948,23 +944,23 @@ class HOMRFetcher<K, V> extends Thread {
             try {
               while(reader.nextRawKey(keyBuff)) {
                 reader.nextRawValue(valueBuff);
-                numRecs = (int) reader.getPosition();
+                wholeRecordBytes = (int) reader.getPosition();
                 totalRdmaReads++;
               }
             }catch(Exception e) {
               //Do nothing
             }
             reader.close();
-            if(numRecs == 0 && readBytes < remaining) {
+            if(wholeRecordBytes == 0 && readBytes < remaining) {
               // no whole record fits in a packet: read twice as much next time
               LUSTRE_READ_PACKET_SIZE *= 2;
             }
-            byte[] mapOutputPartial = new byte[numRecs + 2];
-            for(int i = 0; i < numRecs; i++) {
+            byte[] mapOutputPartial = new byte[wholeRecordBytes + 2];
+            for(int i = 0; i < wholeRecordBytes; i++) {
               mapOutputPartial[i] = mapOutputByte[i];
             }
-            mapOutputPartial[numRecs] = (byte) -1;
-            mapOutputPartial[numRecs + 1] = (byte) -1;
+            mapOutputPartial[wholeRecordBytes] = (byte) -1;
+            mapOutputPartial[wholeRecordBytes + 1] = (byte) -1;
             mapOutput.shuffleComplete(mapOutputPartial);
             try {
               mapOutput.commit();
@@ -988,7 +984,7 @@ class HOMRFetcher<K, V> extends Thread {
             finishedIndexes[finishedCount++] = mapIter;
             scheduler.reduceRemaining();
           }else {
-            localDirFiles.put(loc.getTaskAttemptID().toString(), new LocalDirFileObject(localDirFilePath, obj.startIndex, partialFetchSize, numRecs + startIndex));
+            localDirFiles.put(loc.getTaskAttemptID().toString(), new LocalDirFileObject(localDirFilePath, obj.startIndex, partialFetchSize, wholeRecordBytes + startIndex));
           }
         }
 
@@ -1055,9 +1051,7 @@ class HOMRFetcher<K, V> extends Thread {
     public int getMapOutput(MapOutputLocation loc, int mapIter, boolean isPriority, boolean onDiskShuffle, boolean skipFractions) {
         metrics.threadBusy();
         long totalRead = 0;
-        int res = 0;
-
-        int tempEpId = getEP(loc.getMapHost().getHostName().
+        int epId = getEP(loc.getMapHost().getHostName().
                           substring(0, loc.getMapHost().getHostName().lastIndexOf(":")));
         String request = buildRequest(loc, mapIter, isPriority, skipFractions);
 
@@ -1078,17 +1072,17 @@ class HOMRFetcher<K, V> extends Thread {
         if(onDiskShuffle) {
           try {
             int mapId = loc.getTaskAttemptID().getTaskID().getId();
-            Path temp = new Path(String.format("%s/map_%d_r_%d.out", "output", mapId, this.reduce));
-            Path tempPath = dirAllocator.getLocalPathForWrite(temp.toUri().getPath(), conf);
-            outStream = this.rawFs.create(tempPath);
-            pendingDiskFiles.put(temp.toUri().getPath(), new Integer(0));
-            diskFileLocations.put(temp.toUri().getPath(), loc);
+            Path relativePath = new Path(String.format("%s/map_%d_r_%d.out", "output", mapId, this.reduce));
+            Path localPath = dirAllocator.getLocalPathForWrite(relativePath.toUri().getPath(), conf);
+            outStream = this.rawFs.create(localPath);
+            pendingDiskFiles.put(relativePath.toUri().getPath(), new Integer(0));
+            diskFileLocations.put(relativePath.toUri().getPath(), loc);
           }catch(IOException ioe) {
             LOG.info("IOException occured to create a local file " + ioe.getMessage());
           }
         }
 
-        int ret = sendRdmaRequest(request, tempEpId, this.context);
+        int ret = sendRdmaRequest(request, epId, this.context);
 
         boolean isResponseReceived = false;
         int cId = -1;
@@ -1103,10 +1097,10 @@ class HOMRFetcher<K, V> extends Thread {
         while(!isResponseReceived) {
             cId = clientucrRecv(this.connection.getSbuf(), this.context);
             if (cId != -1) {
-              headerLength = this.connection.getSbuf().getInt(0 + packetSize * cId);
-              header = new byte[this.responseLength];
-              this.connection.getSbuf().position(0 + packetSize * cId);
-              this.connection.getSbuf().get(header, 0, this.responseLength);
+              headerLength = this.connection.getSbuf().getInt(packetSize * cId);
+              header = new byte[responseLength];
+              this.connection.getSbuf().position(packetSize * cId);
+              this.connection.getSbuf().get(header, 0, responseLength);
             } else {
               LOG.info("RDMA data receive is not successful");
               break;
@@ -1120,7 +1114,7 @@ class HOMRFetcher<K, V> extends Thread {
             if (headerLength != -1) {
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
               String replyHash = line;
@@ -1134,7 +1128,7 @@ class HOMRFetcher<K, V> extends Thread {
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
 
@@ -1155,7 +1149,7 @@ class HOMRFetcher<K, V> extends Thread {
               long decompressedLength = 0;
               long compressedLength = 0;
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
 
@@ -1163,7 +1157,7 @@ class HOMRFetcher<K, V> extends Thread {
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
 
@@ -1177,7 +1171,7 @@ class HOMRFetcher<K, V> extends Thread {
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
               long partLength = Long.parseLong(line);
@@ -1187,7 +1181,7 @@ class HOMRFetcher<K, V> extends Thread {
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
               long startOffset = Long.parseLong(line);
@@ -1198,7 +1192,7 @@ class HOMRFetcher<K, V> extends Thread {
 
               current++;
               line = "";
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
               forReduce = Integer.parseInt(line);
@@ -1210,11 +1204,11 @@ class HOMRFetcher<K, V> extends Thread {
 
               current++;
               line = "";
-              int fileId = -1;
-              while (((char) header[current]) != ' ') {
+              int recordCount = -1;
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
-              fileId = Integer.parseInt(line);
+              recordCount = Integer.parseInt(line);
 
               boolean isPresent = false;
               if(!onDiskShuffle) {
@@ -1222,25 +1216,25 @@ class HOMRFetcher<K, V> extends Thread {
                   for(int x = 0; x < mergeCount; x++) {
                     if(mergeIds[x].equals(mapId.toString())) {
                       isPresent = true;
-                      mergeSizes[x] += fileId;
+                      mergeSizes[x] += recordCount;
                       break;
                     }
                   }
                   if(! isPresent) {
                     mergeIds[mergeCount] = mapId.toString();
-                    mergeSizes[mergeCount] = fileId;
+                    mergeSizes[mergeCount] = recordCount;
                     mergeCount++;
                   }
                 }else {
                   mergeIds[mergeCount] = mapId.toString();
-                  mergeSizes[mergeCount] = fileId;
+                  mergeSizes[mergeCount] = recordCount;
                   mergeCount++;
                 }
               }
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
 
@@ -1256,7 +1250,7 @@ class HOMRFetcher<K, V> extends Thread {
               current++;
               line = "";
 
-              while (((char) header[current]) != ' ') {
+              while (header[current] != ' ') {
                 line += (char) header[current++];
               }
 
@@ -1279,7 +1273,7 @@ class HOMRFetcher<K, V> extends Thread {
                 metrics.successFetch();
               }
               if(round == 0 && !skipFractions) {
-                bytesFetched[mapIter] += (long) partialFetchSize;
+                bytesFetched[mapIter] += partialFetchSize;
                 if(fractions[mapIter] != 0) {
                   if((bytesFetched[mapIter]) >= (compressedLength * fractions[mapIter])) {
                     received[mapIter] = true;
@@ -1301,16 +1295,15 @@ class HOMRFetcher<K, V> extends Thread {
 
               if(onDiskShuffle) {
                 try {
-                  byte[] tempSize = new byte[4];
-                  outStream.write(int2byte(mapOutputByte.length, tempSize));
-                  outStream.write(int2byte(fileId, new byte[4]));
+                  outStream.write(int2byte(mapOutputByte.length, new byte[4]));
+                  outStream.write(int2byte(recordCount, new byte[4]));
                   outStream.write(mapOutputByte, 0, mapOutputByte.length);
                 }catch(IOException ioe) {
                   LOG.info("IOException occured while writing a local file " + ioe.getMessage());
                 }
                 metrics.inputBytes(partialFetchSize);
                 merger.Code(partialFetchSize);
-                totalRead += (long) partialFetchSize;
+                totalRead += partialFetchSize;
               }else {
                 mapOutput.shuffleComplete(mapOutputByte);
                 try {
@@ -1328,7 +1321,7 @@ class HOMRFetcher<K, V> extends Thread {
                     }
                   }
                 }
-                totalRead += (long) partialFetchSize;
+                totalRead += partialFetchSize;
 
                 if(round == 0) {
                   if(fractions[mapIter] == 0) {
@@ -1367,21 +1360,21 @@ class HOMRFetcher<K, V> extends Thread {
           totalRead = 0;
         }
         metrics.threadFree();
-        return res;
+        return 0;
     }
 
     public void copyDiskToMemoryForMerge(String key, int offset) {
       FSDataInputStream inStream = null;
       try {
-        Path temp = this.dirAllocator.getLocalPathToRead(key, conf);
-        inStream = this.rawFs.open(temp);
-        byte[] tempSize = new byte[4];
-        inStream.readFully(offset, tempSize, 0 , 4);
-        int mapOutputSize = byte2Int(tempSize);
+        Path path = this.dirAllocator.getLocalPathToRead(key, conf);
+        inStream = this.rawFs.open(path);
+        byte[] sizeBytes = new byte[4];
+        inStream.readFully(offset, sizeBytes, 0 , 4);
+        int mapOutputSize = byte2Int(sizeBytes);
         offset += 4;
-        byte[] tempRec = new byte[4];
-        inStream.readFully(offset, tempRec, 0 , 4);
-        int fileId = byte2Int(tempRec);
+        byte[] recordCountBytes = new byte[4];
+        inStream.readFully(offset, recordCountBytes, 0 , 4);
+        int recordCount = byte2Int(recordCountBytes);
         offset += 4;
         byte[] mapOutputByte = new byte[mapOutputSize];
         inStream.readFully(offset, mapOutputByte, 0 , mapOutputSize);
@@ -1390,7 +1383,7 @@ class HOMRFetcher<K, V> extends Thread {
         MapOutputLocation loc = diskFileLocations.get(key);
         MapOutput<K,V> mapOutput = null;
         try {
-          mapOutput = merger.reserve(loc.getTaskAttemptID(), (long) mapOutputSize, this.context);
+          mapOutput = merger.reserve(loc.getTaskAttemptID(), mapOutputSize, this.context);
         } catch(IOException ioe) {
           LOG.info("IO exception in reserving memory  " + ioe.getMessage());
         }
@@ -1406,18 +1399,18 @@ class HOMRFetcher<K, V> extends Thread {
           for(int x = 0; x < mergeCount; x++) {
             if(mergeIds[x].equals(loc.getTaskAttemptID().toString())) {
                 isPresent = true;
-                mergeSizes[x] += fileId;
+                mergeSizes[x] += recordCount;
                 break;
             }
           }
           if(! isPresent) {
             mergeIds[mergeCount] = loc.getTaskAttemptID().toString();
-            mergeSizes[mergeCount] = fileId;
+            mergeSizes[mergeCount] = recordCount;
             mergeCount++;
           }
         }else {
           mergeIds[mergeCount] = loc.getTaskAttemptID().toString();
-          mergeSizes[mergeCount] = fileId;
+          mergeSizes[mergeCount] = recordCount;
           mergeCount++;
         }
         pendingRecords++;
@@ -1470,13 +1463,13 @@ class HOMRFetcher<K, V> extends Thread {
           return 0;
         }
       }else {
-        MapHost vmh = scheduler.getHost();
-        if(!mapHosts.contains(vmh)) {
-          mapHosts.add(vmh);
+        MapHost host = scheduler.getHost();
+        if(!mapHosts.contains(host)) {
+          mapHosts.add(host);
         }
-        List<TaskAttemptID> pending = scheduler.getMapsForHost(vmh);
+        List<TaskAttemptID> pending = scheduler.getMapsForHost(host);
         for(int j = 0; j < pending.size(); j++) {
-          mapLocations.add(new MapOutputLocation(vmh, pending.get(j)));
+          mapLocations.add(new MapOutputLocation(host, pending.get(j)));
         }
         return 1;
       }
@@ -1527,9 +1520,8 @@ class HOMRFetcher<K, V> extends Thread {
         initRDMA();
 
         MapOutputLocation loc = null;
-        int res = 0;
         int localShufflePending = 0;
-        int temp = 0;
+        int saturationLevel = 0;
         int count = 100;
         boolean priority = false;
 
@@ -1548,8 +1540,8 @@ class HOMRFetcher<K, V> extends Thread {
                 boolean mergeDone = false;
                 int curr = 0;
                 loc = null;
-                int index2 = 0;
-                int size2 = 0;
+                int candidateIndex = 0;
+                int knownMapCount = 0;
                 if(round == 0) {
                   while (!mergeDone) {
                     priority = false;
@@ -1611,10 +1603,10 @@ class HOMRFetcher<K, V> extends Thread {
                         }else if(index == -2) {
                           if(populateMapLocs(false) != 1) {
                             if(diskAssistedShuffle) {
-                              index2 = checkForLowerFraction(mapLocations.size());
+                              candidateIndex = checkForLowerFraction(mapLocations.size());
                               LOG.info("fractions are set to " + Arrays.toString(fractions));
-                              if(index2 != -1) {
-                                index = index2;
+                              if(candidateIndex != -1) {
+                                index = candidateIndex;
                                 received[index] = false;
                                 fractions[index] = 1;
                                 loc = mapLocations.get(index);
@@ -1644,12 +1636,12 @@ class HOMRFetcher<K, V> extends Thread {
                           if(!priority) {
                             index = checkSaturationLevel(mapLocations.size());
                             loc = mapLocations.get(index);
-                            size2 = mapLocations.size();
+                            knownMapCount = mapLocations.size();
                           }
                         }else {
                           loc = mapLocations.get(index);
-                          size2 = mapLocations.size();
-                          index2 = index;
+                          knownMapCount = mapLocations.size();
+                          candidateIndex = index;
                         }
                       }
 
@@ -1660,8 +1652,8 @@ class HOMRFetcher<K, V> extends Thread {
                     if(!mergeDone) {
                       // A lower-fraction map re-fetched through disk assisted shuffle goes to disk
                       chooseShuffleStrategy(loc, index, false, priority, false);
-                      temp = checkSaturationLevel(size2);
-                      if(temp == -1) {
+                      saturationLevel = checkSaturationLevel(knownMapCount);
+                      if(saturationLevel == -1) {
                         mergeDone = true;
                       }
                       localShufflePending = 0;
@@ -1693,7 +1685,7 @@ class HOMRFetcher<K, V> extends Thread {
                   for(int j = 0; j < numMaps; j++) {
                     try {
                       loc = mapLocations.get(j);
-                      copyRate = (double) 1;
+                      copyRate = 1;
                     }catch(Exception e) {
                       LOG.info("Exception while waiting for map completion events " + e.getMessage());
                       loc = null;
@@ -1750,8 +1742,8 @@ class HOMRFetcher<K, V> extends Thread {
                 merger.addToMergeQueue(new int[0], new String[0], 0, 0, 1);
                 merger.addToMergeQueue(new int[0], new String[0], -1, -1, -1);
                 for(Integer cId: this.endpoints.values()) {
-                  res = sendRdmaRequest(finishRequest(), cId, this.context);
-                  res = clientucrFinalize(this.context, cId.intValue());
+                  sendRdmaRequest(finishRequest(), cId, this.context);
+                  clientucrFinalize(this.context, cId.intValue());
                 }
                 LOG.info("Finalizing complete.");
                 this.endpoints.clear();
