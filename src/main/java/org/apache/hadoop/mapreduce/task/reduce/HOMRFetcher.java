@@ -1302,7 +1302,7 @@ class HOMRFetcher<K, V> extends Thread {
                   LOG.info("IOException occured while writing a local file " + ioe.getMessage());
                 }
                 metrics.inputBytes(partialFetchSize);
-                merger.Code(partialFetchSize);
+                merger.unreserve(partialFetchSize);
                 totalRead += partialFetchSize;
               }else {
                 mapOutput.shuffleComplete(mapOutputByte);
