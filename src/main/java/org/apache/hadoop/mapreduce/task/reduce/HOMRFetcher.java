@@ -1680,7 +1680,7 @@ class HOMRFetcher<K, V> extends Thread {
                   }
                 }else {
                   String[] fetchList;
-                  boolean flagHolder = false;
+                  boolean inPriorityList = false;
                   fetchList = merger.getPriorityFetchList();
                   for(int j = 0; j < numMaps; j++) {
                     try {
@@ -1691,11 +1691,11 @@ class HOMRFetcher<K, V> extends Thread {
                       loc = null;
                       continue;
                     }
-                    flagHolder = false;
+                    inPriorityList = false;
                     if(fetchList != null && !fetchList.equals("")) {
-                        flagHolder = containsString(loc.getTaskAttemptID().toString(), fetchList);
+                        inPriorityList = containsString(loc.getTaskAttemptID().toString(), fetchList);
                     }
-                    chooseShuffleStrategy(loc, j, flagHolder, false, false);
+                    chooseShuffleStrategy(loc, j, inPriorityList, false, false);
                     if(progressIndex == numMaps) {
                       if(pendingDiskFiles.size() != 0) {
                         for(String pendingDisk: pendingDiskFiles.keySet()) {
